@@ -1,0 +1,5 @@
+package io.powerx.starter.api.trace;
+
+public interface IdGenerator {
+    String traceId();
+}
