@@ -1,0 +1,4 @@
+package io.powerx.common.api.exception;
+
+public class LoginException extends RuntimeException {
+}

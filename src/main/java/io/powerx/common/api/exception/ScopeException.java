@@ -1,0 +1,4 @@
+package io.powerx.common.api.exception;
+
+public class ScopeException extends RuntimeException {
+}
