@@ -126,8 +126,8 @@ public class ApiAutoConfiguration {
     public OpenApiCustomizer openApiCustomiser() {
         return openApi -> openApi.getPaths().values().forEach(pathItem -> pathItem.readOperations().forEach(operation -> {
             if (operation.getParameters() != null) {
-                operation.getParameters().stream().filter(p -> p.getSchema() != null && p.getSchema().getType() != null)
-                        .filter(p -> p.getSchema().getType().equals("string") && p.getSchema().getFormat() != null
+                operation.getParameters().stream().filter(p -> p.getSchema() != null && p.getSchema().getTypes() != null)
+                        .filter(p -> p.getSchema().getTypes().contains("string") && p.getSchema().getFormat() != null
                                 && p.getSchema().getFormat().equals("date-time"))
                         .forEach(p -> {
                             p.getSchema().example("2024-03-15 12:00:00");
