@@ -90,7 +90,7 @@ public class ApiClientRegistrar implements ImportBeanDefinitionRegistrar, Enviro
             if (beanFactory != null) {
                 bean.setBeanFactory(beanFactory);
             }
-            bean.setName(beanName);
+            bean.setName(appName);
             bean.setContextId(appName);
             bean.setType(api);
             if (StringUtils.hasText(url)) {

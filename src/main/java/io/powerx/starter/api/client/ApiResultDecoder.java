@@ -4,6 +4,7 @@ import feign.FeignException;
 import feign.Response;
 import feign.codec.DecodeException;
 import feign.codec.Decoder;
+import feign.codec.ErrorDecoder;
 
 import io.powerx.common.api.exception.LoginException;
 import io.powerx.common.api.exception.PermissionException;
@@ -11,8 +12,10 @@ import io.powerx.common.api.exception.PermissionException;
 import java.io.IOException;
 import java.lang.reflect.Type;
 
-public class ApiResultDecoder implements Decoder {
+public class ApiResultDecoder implements Decoder, ErrorDecoder {
     private final Decoder decoder;
+
+    private final ErrorDecoder errorDecoder = new ErrorDecoder.Default();
 
     public ApiResultDecoder(Decoder decoder) {
         this.decoder = decoder;
@@ -25,6 +28,16 @@ public class ApiResultDecoder implements Decoder {
             case 401 -> throw new LoginException();
             case 403 -> throw new PermissionException("");
             default -> null;
+        };
+    }
+
+    // Feign hands only 2xx answers to a Decoder: 401 and 403 come here
+    @Override
+    public Exception decode(String methodKey, Response response) {
+        return switch (response.status()) {
+            case 401 -> new LoginException();
+            case 403 -> new PermissionException("");
+            default -> errorDecoder.decode(methodKey, response);
         };
     }
 }
