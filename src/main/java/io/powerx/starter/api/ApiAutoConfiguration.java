@@ -9,6 +9,7 @@ import io.powerx.starter.api.advice.PermissionCheckProvider;
 import io.powerx.starter.api.client.ApiResultDecoder;
 import io.powerx.starter.api.client.RequestContextInterceptor;
 import io.powerx.starter.api.context.RequestContextFilter;
+import io.powerx.starter.api.extension.ExtensionFilter;
 import io.powerx.starter.api.trace.DefaultIdGenerator;
 import io.powerx.starter.api.trace.IdGenerator;
 import io.powerx.starter.api.trace.TraceFilter;
@@ -34,6 +35,7 @@ import org.springframework.boot.context.properties.EnableConfigurationProperties
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.cloud.openfeign.support.ResponseEntityDecoder;
 import org.springframework.cloud.openfeign.support.SpringDecoder;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.MessageSource;
 import org.springframework.context.annotation.Bean;
 import org.springframework.core.Ordered;
@@ -90,6 +92,14 @@ public class ApiAutoConfiguration {
         return bean;
     }
 
+    @Bean
+    FilterRegistrationBean<ExtensionFilter> powerxExtensionFilter(ApplicationContext applicationContext) {
+        var filter = new ExtensionFilter();
+        filter.setApplicationContext(applicationContext);
+        var bean = new FilterRegistrationBean<>(filter);
+        bean.setUrlPatterns(List.of("/extension"));
+        return bean;
+    }
 
     @Bean
     @ConditionalOnProperty(name = "powerx.api.client.enabled", havingValue = "true", matchIfMissing = true)

@@ -35,8 +35,8 @@ public class ExtensionFilter implements Filter, ApplicationContextAware {
         Object req = objectMapper.createParser(request.getInputStream()).readValueAs(extension.requestType());
 
         Object resp = extension.invoke(req);
+        servletResponse.setContentType("application/json");
         objectMapper.writeValue(servletResponse.getOutputStream(), resp);
-        filterChain.doFilter(servletRequest, servletResponse);
     }
 
 
