@@ -28,10 +28,10 @@ public class ApiDocsCustomizer implements OperationCustomizer {
         var response = operation.getResponses().get("200");
         if (response != null) {
             response.description("{\"data\": DATA }");
-        }
-        if (response != null && response.getContent() != null) {
-            var mediaType = response.getContent().remove("*/*");
-            response.getContent().addMediaType("application/json", mediaType);
+            if (response.getContent() != null) {
+                var mediaType = response.getContent().remove("*/*");
+                response.getContent().addMediaType("application/json", mediaType);
+            }
         }
     }
 
