@@ -211,6 +211,6 @@ class DemoApplicationTests {
         assertThat(call(HttpMethod.POST, "/extension?type=sum", "[1,2,3]").getBody()).isEqualTo("6");
         assertThat(output).doesNotContain("ERROR");
 
-        assertThat(call(HttpMethod.POST, "/extension?type=nothing", "{}").getStatusCode().value()).isEqualTo(500);
+        assertThat(call(HttpMethod.POST, "/extension?type=nothing", "{}").getStatusCode().value()).isEqualTo(400);
     }
 }

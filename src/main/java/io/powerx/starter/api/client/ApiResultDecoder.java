@@ -27,7 +27,7 @@ public class ApiResultDecoder implements Decoder, ErrorDecoder {
             case 200 -> decoder.decode(response, type);
             case 401 -> throw new LoginException();
             case 403 -> throw new PermissionException("");
-            default -> null;
+            default -> response.status() >= 200 && response.status() < 300 ? decoder.decode(response, type) : null;
         };
     }
 

@@ -10,6 +10,7 @@ import jakarta.servlet.ServletException;
 import jakarta.servlet.ServletRequest;
 import jakarta.servlet.ServletResponse;
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 
@@ -31,6 +32,10 @@ public class ExtensionFilter implements Filter, ApplicationContextAware {
     public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain) throws IOException, ServletException {
         HttpServletRequest request = (HttpServletRequest) servletRequest;
         String type = request.getParameter("type");
+        if (type == null || !applicationContext.containsBean(type) || !applicationContext.isTypeMatch(type, Extension.class)) {
+            ((HttpServletResponse) servletResponse).sendError(HttpServletResponse.SC_BAD_REQUEST);
+            return;
+        }
         Extension extension = (Extension) applicationContext.getBean(type);
         Object req = objectMapper.createParser(request.getInputStream()).readValueAs(extension.requestType());
 
