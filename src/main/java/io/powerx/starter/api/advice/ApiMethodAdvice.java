@@ -51,8 +51,7 @@ public class ApiMethodAdvice implements MethodInterceptor {
     }
 
     private void checkLogin(ApiMethod spec, RequestContext context) {
-        boolean login = spec.login() && context.getUserId() == null;
-        if (login) {
+        if (spec.login() && context.getUserId() == null) {
             throw new LoginException();
         }
     }
